@@ -1,0 +1,15 @@
+// Stand-in.
+package solretro;
+
+import java.util.HashMap;
+import java.util.Map;
+
+public class symbol
+{
+  private static final Map<String, symbol> table = new HashMap<>();
+
+  public static symbol intern(String name)
+  {
+    return table.computeIfAbsent(name, key -> new symbol());
+  }
+}

@@ -1,0 +1,7 @@
+// Stand-in.
+package solretro;
+
+public class unspecified
+{
+  public static final unspecified unspecified = new unspecified();
+}
