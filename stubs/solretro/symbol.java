@@ -1,8 +1,7 @@
 // Stand-in.
 package solretro;
 
-import java.util.HashMap;
-import java.util.Map;
+import java.util.*;
 
 public class symbol
 {

@@ -6,11 +6,12 @@ import java.nio.charset.StandardCharsets;
 
 public class soap extends procedure
 {
-  public static procedure BgL_soapzd2envelopezd2envz00 = new soap();
+  public static procedure BgL_soapzd2envelopezd2envz00 = new soap(0, 1);
 
-  static
+  private soap(int index, int arity)
   {
-    BgL_soapzd2envelopezd2envz00.arity = 1;
+    this.index = index;
+    this.arity = arity;
   }
 
   public Object funcall1(Object o1)
