@@ -104,14 +104,14 @@ public class make_lib extends procedure implements Serializable
     BgL_modulezd2initializa7ationz75(0, null);
   }
 
-  public static Object BgL_modulezd2initializa7ationz75(int _libInitArg1,
-    byte[] _argv)
+  public static Object BgL_modulezd2initializa7ationz75(int checksum,
+    byte[] from)
   {
     // The caller's checksum must be compatible with this module's.
     if (!fixnum.BgL_zd3fxzd3(foreign.BINT(
-      bit.BgL_bitzd2andzd2(_libInitArg1, 88892922)).value, _libInitArg1))
+      bit.BgL_bitzd2andzd2(checksum, 88892922)).value, checksum))
       return error.BgL_modulezd2initzd2errorz00(
-        foreign.jstring_to_bstring("__upnp_makelib"), _argv);
+        foreign.jstring_to_bstring("__upnp_makelib"), from);
     // requireInitialization starts as null, so the first call runs the steps below and later calls
     // return at once.
     if (requireInitialization == bbool.faux)
