@@ -78,7 +78,7 @@ public class make_lib extends procedure implements Serializable
     switch (super.index)
     {
     case 0:
-      return appendImpl((procedure)this, o1, o2);
+      return appendImpl(this, o1, o2);
     }
     return super.funcall2(o1, o2);
   }
@@ -91,9 +91,8 @@ public class make_lib extends procedure implements Serializable
       {
         // Uses only the first two list elements, and extra arguments are ignored.
         pair p = (pair)args;
-        Object o = p.cdr;
-        return appendImpl((procedure)this, p.car,
-          ((pair)o).car);
+        return appendImpl(this, p.car,
+          ((pair)p.cdr).car);
       }
     }
     return super.apply(args);
@@ -249,20 +248,18 @@ public class make_lib extends procedure implements Serializable
   // Two-argument append: copies the list x and shares y as its tail.
   private static Object appendImpl(procedure self, Object x, Object y)
   {
-    Object params = x;
     // x must be a pair or the empty list, or a type error naming &append-21010 and pair-nil is
     // raised.
-    if ((!(params instanceof pair)) && params != nil.nil)
+    if (!(x instanceof pair) && x != nil.nil)
       throw foreign.fail(error.BgL_typezd2errorzd2(foreign.BFALSE, foreign.BFALSE,
         appendName, pairNilName, x), foreign.BFALSE, foreign.BFALSE);
-    Object result;
-    if (params != nil.nil)
+    if (x != nil.nil)
     {
       // Dummy head whose cdr collects the copy. Each new pair already points at y, so the final
       // pair needs no patching.
       pair head = foreign.MAKE_PAIR(nil.nil, y);
 
-      Object curry = params;
+      Object curry = x;
       pair tail = head;
 
       do
@@ -280,17 +277,15 @@ public class make_lib extends procedure implements Serializable
     }
 
     // When x is empty, y itself is returned, not a copy.
-    result = y;
-    return result;
+    return y;
   }
 
   static
   {
     // Index 0 selects appendImpl in funcall2 and apply.
-    procedure appendProc = new make_lib();
-    appendProc.index = 0;
-    appendProc.arity = 2;
-    appendEnv = appendProc;
+    appendEnv = new make_lib();
+    appendEnv.index = 0;
+    appendEnv.arity = 2;
 
     exportedNames = foreign.jstring_to_bstring("ssdp-notify ssdp-discover-quit upnp-content-directory-browse soap-envelope append-21010 ssdp-m-search ssdp-message ssdp-discover-m-search ssdp-root ssdp-discover-loop ssdp-discovery ssdp-parse-location upnp-content-directory-browse-parse-response ssdp-response ");
     moduleNameBytes = foreign.jstring_to_bstring("__upnp_makelib");
