@@ -259,17 +259,17 @@ public class make_lib extends procedure implements Serializable
       // pair needs no patching.
       pair head = foreign.MAKE_PAIR(nil.nil, y);
 
-      Object curry = x;
+      Object rest = x;
       pair tail = head;
 
       do
       {
         // Stops at the first non-pair cdr, so copying ends there and y becomes the tail.
-        if (!(curry instanceof pair))
+        if (!(rest instanceof pair))
           return head.cdr;
-        pair next = foreign.MAKE_PAIR(((pair)curry).car, y);
+        pair next = foreign.MAKE_PAIR(((pair)rest).car, y);
         tail.cdr = next;
-        curry = ((pair)curry).cdr;
+        rest = ((pair)rest).cdr;
         tail = next;
       }
 
