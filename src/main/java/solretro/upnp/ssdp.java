@@ -100,7 +100,8 @@ public class ssdp extends procedure
     try (DatagramSocket socket = new DatagramSocket())
     {
       socket.send(new DatagramPacket(request, request.length, group));
-      for (socket.setSoTimeout(2000); ; )
+      socket.setSoTimeout(2000);
+      while (true)
         answers = foreign.MAKE_PAIR(receive(socket), answers);
     }
     catch (SocketTimeoutException e)
